@@ -412,6 +412,12 @@ public class LauncherActivity extends Activity implements IDownloaderClient {
                                            m_CellAlertDialog = null;
                                        }
                                    })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                         @Override
+                                         public void onCancel(DialogInterface dialog) {
+                                             m_CellAlertDialog = null;
+                                         }
+                                     })
                 .create();
             m_CellAlertDialog.show();
         }

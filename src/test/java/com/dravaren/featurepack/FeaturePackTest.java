@@ -110,15 +110,18 @@ public class FeaturePackTest {
 	public void purchaseRestoresOwnedProductsAndFailsOutOfTurn() {
 		m_Billing.register();
 		m_Billing.markPaid("premium");
-		startGame();
+		Activity activity = startGame().get();
 		for (String productId : new String[] { "premium", "unknown", "coins", "level_pack" }) {
 			store().purchase(productId);
 			runTasks();
 		}
+		m_Billing.markPaid("coins");
+		shadowOf(activity).callOnActivityResult(4201, Activity.RESULT_OK, m_Billing.purchaseScreenResult("coins"));
 		assertEquals(Arrays.asList(notification("ServiceReady"),
 				notification("PurchaseRestored", "premium", "premium"),
 				notification("PurchaseFailed", "unknown", "unknown", 4, "Failed to get buy intent."),
-				notification("PurchaseFailed", "level_pack", "level_pack", 6, "Purchase already in progress.")),
+				notification("PurchaseFailed", "level_pack", "level_pack", 6, "Purchase already in progress."),
+				notification("PurchaseSucceeded", "coins", "coins")),
 				NOTIFICATIONS);
 		assertTrue(store().isPurchased("premium"));
 	}

@@ -99,6 +99,10 @@ public class LauncherActivityTest {
                      StartApp.describe(launcher));
 
         send(DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, 9, null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        m_Looper.idle();
+        launcher.findViewById(R.id.retry_download_button).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         m_Looper.idle();
         Message flags = m_Requests.get(m_Requests.size() - 2);

@@ -197,7 +197,7 @@ public class GooglePlayStore implements IStoreEventListener
                 @Override
                 public void run()
                 {
-                    handlePurchaseFailed(s, s, RESULT_ERROR, "Billing service is not ready.");
+                    notifyPurchaseFailed(s, s, RESULT_ERROR, "Billing service is not ready.");
                 }
             });
         }
@@ -209,7 +209,7 @@ public class GooglePlayStore implements IStoreEventListener
                 @Override
                 public void run()
                 {
-                    handlePurchaseFailed(s, s, RESULT_ERROR, "Purchase already in progress.");
+                    notifyPurchaseFailed(s, s, RESULT_ERROR, "Purchase already in progress.");
                 }
             });
         }
