@@ -439,7 +439,6 @@ public class LauncherActivity extends Activity implements IDownloaderClient {
         m_TimeRemaining.setText(getString(R.string.time_remaining,
                                           Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Values are scaled down by 256 so that they fit the int range of the progress bars
         m_ProgressBar.setMax((int)(progress.mOverallTotal >> 8));
         m_ProgressBar.setProgress((int)(progress.mOverallProgress >> 8));
