@@ -92,7 +92,7 @@ public class GooglePlayStore implements IStoreEventListener
                     int response = m_Service.isBillingSupported(IAP_API, m_Activity.getPackageName(), IAP_TYPE);
 
                     if(response == RESULT_OK)
-                        handlServiceReady();
+                        handleServiceReady();
                     else
                         handleServiceNotSupported(response, "Billing verion or type is not supported.");
                 }
@@ -105,7 +105,7 @@ public class GooglePlayStore implements IStoreEventListener
             @Override
             public void onServiceDisconnected(ComponentName name)
             {
-                handlServiceNotReady();
+                handleServiceNotReady();
                 m_Service = null;
             }
         };
@@ -132,7 +132,7 @@ public class GooglePlayStore implements IStoreEventListener
             handlePurchaseResult(resultCode, data);
     }
 
-    private void handlServiceReady()
+    private void handleServiceReady()
     {
         if(m_IsFirstRun)
             Log.d(TAG, "Service ready.");
@@ -143,7 +143,7 @@ public class GooglePlayStore implements IStoreEventListener
         notifyServiceReady();
     }
 
-    private void handlServiceNotReady()
+    private void handleServiceNotReady()
     {
         Log.d(TAG, "Service connection lost.");
         notifyServiceNotReady();
